@@ -1,0 +1,65 @@
+package com.tortario.signalchecklite;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.bugsnag.android.i1;
+import com.bugsnag.android.k0;
+import com.bugsnag.android.o;
+
+@SuppressLint("Registered")
+public class MyApplication extends android.app.Application {
+
+    static final int sdkInt = android.os.Build.VERSION.SDK_INT;
+
+    public static void warmUp() {
+    }
+
+    public static void release() {
+    }
+
+    public static boolean isBetaBuild() {
+        return false;
+    }
+
+    @Override
+    public void onCreate(){
+
+        super.onCreate();
+
+        // This name must match the one SignalCheckEditPrefsActivity sets, or the values read here
+        // aren't the ones the user edits.
+        final SharedPreferences prefs = getSharedPreferences(
+                this.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
+
+        o client = o.z(this);
+        // discriminate dev/release and beta vs release build
+        if (client.v() != null && !(client.v().contains("development"))) { // non-debug build
+            if (isBetaBuild()) {
+                client.P("beta");
+            }
+        }
+
+        // tag this app instance for diagnostics
+        client.a("user", "username", prefs.getString("diag_username", ""));
+
+        // Missing keys fall back to an empty name and 0 counts.
+        client.a("user", "vip_contributions", prefs.getInt("vip_contrib", 0));
+        client.a("user", "vip_subscriptions", prefs.getInt("vip_sub", 0));
+
+        // include shared prefs on an error
+        client.b(new i1() {
+            @Override
+            public boolean a(k0 event) {
+                // Serialized on each call, so the prefs are captured as they are then, not as they
+                // were at startup.
+                event.a("sharedprefs","allprefs", PrefsSerializer.serialize(prefs));
+                return true;
+            }
+        });
+
+        // start Bugsnag with this configuration
+        com.bugsnag.android.i.d(this, client);
+    }
+}
