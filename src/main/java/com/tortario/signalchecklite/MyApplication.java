@@ -13,6 +13,9 @@ public class MyApplication extends android.app.Application {
 
     static final int sdkInt = android.os.Build.VERSION.SDK_INT;
 
+    // the build's version code, as the manifest gives it; the diagnostics subject carries it
+    static final int buildNumber = 46307;
+
     public static void warmUp() {
     }
 
