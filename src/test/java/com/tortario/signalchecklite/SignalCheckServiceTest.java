@@ -1,0 +1,181 @@
+package com.tortario.signalchecklite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.telephony.CellIdentityGsm;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignalCheckServiceTest {
+
+    private static Intent last(List<Intent> broadcasts) {
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private static CellSignalStrengthLte lteSignal(int rsrp) {
+        return Phone.lteSignal(-70, rsrp, -10, 15, 10, 5);
+    }
+
+    @Test
+    public void lteUpdateBroadcastsTheLteRowOnATddBand() {
+        Phone.grant(Phone.PERMISSIONS);
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CellSignalStrengthLte signal = lteSignal(-95);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
+                Phone.lteCell(310, 260, 12345678, 123, 31234, 40620, 20000, signal), signal);
+
+        Intent update = last(broadcasts);
+        String lte = update.getStringExtra("textViewLteValue");
+        assertTrue(lte, lte.startsWith("RSRP: -95 dBm"));
+        assertTrue(lte, lte.contains("\nProvider: T-Mobile B41 (310260)"));
+        assertTrue(lte, lte.contains("\nGCI: 00BC614E, PCI: 123, TAC: 31234"));
+        assertTrue(lte, lte.contains("\nUL/DL EARFCN: 40620 (2593.0 MHz)"));
+        assertEquals("LTE B41", update.getStringExtra("lteLabel"));
+        assertEquals(65, update.getIntExtra("meterLteValue", 0));
+        assertEquals("Connected to LTE", update.getStringExtra("textViewNetworkValue"));
+    }
+
+    @Test
+    public void powerOffDisablesEveryMobileRowAndTheScreenShowsOneMobileRow() {
+        Phone.grant(Phone.PERMISSIONS);
+        SignalCheckActivity activity = Robolectric.buildActivity(SignalCheckActivity.class).setup().get();
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CellSignalStrengthLte signal = lteSignal(-95);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
+                Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal), signal);
+        Phone.serviceState(ServiceState.STATE_POWER_OFF, "", "");
+
+        Intent update = last(broadcasts);
+        for (String row : new String[]{"Cdma", "Gsm", "Evdo", "Lte", "Nr"}) {
+            assertTrue(row, update.getStringExtra("textView" + row + "Value").startsWith("Disabled"));
+            assertEquals(row, 0, update.getIntExtra("meter" + row + "Value", -1));
+        }
+        assertFalse(update.getBooleanExtra("isLte", true));
+        TextView label = activity.findViewById(R.id.labelCdma);
+        assertEquals("Mobile", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("Disabled\nTelephone calls unavailable", ((TextView) activity.findViewById(R.id.valueCdma)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.labelLte).getVisibility());
+    }
+
+    @Test
+    public void dataConnectionShowsInTheSubtitleAndACallInTheMobileText() {
+        Phone.grant(Phone.PERMISSIONS);
+        SignalCheckActivity activity = Robolectric.buildActivity(SignalCheckActivity.class).setup().get();
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CellSignalStrengthLte signal = lteSignal(-95);
+        CellInfo cell = Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, signal);
+
+        Phone.dataConnection(TelephonyManager.DATA_CONNECTED);
+        assertEquals("Mobile Data: Idle", activity.getSupportActionBar().getSubtitle().toString());
+        Phone.telephony().getListener().onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
+        Phone.idle();
+        assertEquals("Mobile Data: Send & Rcvg", activity.getSupportActionBar().getSubtitle().toString());
+
+        Phone.telephony().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, lteSignal(-97));
+        assertTrue(last(broadcasts).getStringExtra("textViewCdmaValue").endsWith("\nTelephone call in progress"));
+        assertTrue(last(broadcasts).getStringExtra("textViewGsmValue").endsWith("\nTelephone call in progress"));
+    }
+
+    @Test
+    public void withoutLocationPermissionTheServiceBroadcastsWithoutCellDataUntilGranted() {
+        Phone.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CellSignalStrengthLte signal = lteSignal(-95);
+        CellInfo cell = Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, signal);
+
+        assertEquals("No connection", last(broadcasts).getStringExtra("textViewLteValue"));
+        assertEquals(Phone.app().getString(R.string.perm_denied_location), ShadowToast.getTextOfLatestToast());
+
+        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, lteSignal(-96));
+        String lte = last(broadcasts).getStringExtra("textViewLteValue");
+        assertTrue(lte, lte.startsWith("RSRP: -95 dBm"));
+    }
+
+    private static String cdmaText(int sid, String operatorName) {
+        Phone.grant(Phone.PERMISSIONS);
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CdmaCellLocation location = new CdmaCellLocation();
+        location.setCellLocationData(300, 0, 0, sid, 5);
+        Phone.telephony().setCellLocation(location);
+        Phone.update("310120", operatorName, TelephonyManager.NETWORK_TYPE_1xRTT, null,
+                new CellSignalStrengthCdma(-80, -70, -120, -160, -1));
+        return last(broadcasts).getStringExtra("textViewCdmaValue");
+    }
+
+    private static String gsmText(String plmn, String operatorName) {
+        Phone.grant(Phone.PERMISSIONS);
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        GsmCellLocation location = new GsmCellLocation();
+        location.setLacAndCid(1234, 5678);
+        Phone.telephony().setCellLocation(location);
+        CellSignalStrengthGsm signal = CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).setBer(0).build();
+        CellIdentityGsm identity = CellIdentityGsmBuilder.newBuilder().setLac(1234).setCid(5678)
+                .setMcc(plmn.substring(0, 3)).setMnc(plmn.substring(3)).build();
+        Phone.update(plmn, operatorName, TelephonyManager.NETWORK_TYPE_EDGE,
+                CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(identity).setCellSignalStrength(signal).build(), signal);
+        return last(broadcasts).getStringExtra("textViewGsmValue");
+    }
+
+    @Test
+    public void providerNamesComeFromTheDatabaseElseTheOperator() {
+        assertTrue(cdmaText(4183, "Carrier").endsWith("\nSID: 4183, NID: 5, BID: 300 (x12C)\nProvider: Sprint"));
+        assertTrue(cdmaText(9999, "Carrier").endsWith("\nProvider: Carrier"));
+        assertTrue(gsmText("310410", "Carrier").endsWith("\nProvider: AT&T (310410)"));
+        assertTrue(gsmText("310999", "Carrier").endsWith("\nProvider: Carrier (310999)"));
+        assertTrue(gsmText("310999", "").endsWith("\nProvider: Unknown (310999)"));
+    }
+
+    @Test
+    public void diagnosticsHoldTheDeviceProviderCountAndPrefsLines() {
+        Phone.grant(Phone.PERMISSIONS);
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CellSignalStrengthLte signal = lteSignal(-95);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
+                Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal), signal);
+
+        String diagnostics = last(broadcasts).getStringExtra("textViewDiagnosticsValue");
+        assertTrue(diagnostics, diagnostics.contains("\nPhone type: GSM, SIM state: "));
+        assertTrue(diagnostics, diagnostics.contains("\ndbProviders: 2\n"));
+        assertTrue(diagnostics, diagnostics.contains("\n----- Prefs Start -----\n"));
+        assertTrue(diagnostics, diagnostics.contains("\nshow_hidden_data=true\n"));
+        assertTrue(diagnostics, diagnostics.contains("\n5G: Unknown, FR: "));
+        assertNull(last(broadcasts).getStringExtra("statusDataConnection"));
+    }
+}
