@@ -760,6 +760,7 @@ public class SignalCheckService extends Service {
                     // NR entries are not filtered by isRegistered, so when several are present the
                     // last one's values win.
                     if (cellInfoList.get(i) instanceof CellInfoNr) {
+                        cellCount++;
                         try {
                             CellInfoNr cellInfoNr = (CellInfoNr) cellInfoList.get(i);
                             CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) cellInfoNr.getCellSignalStrength();

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.PreferenceActivity;
+import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -85,6 +87,26 @@ public class SignalCheckActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.labelCdma).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.labelGsm).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.labelWifi).getVisibility());
+    }
+
+    @Test
+    public void cdmaAndEvdoSignalsShowTheirRowsOnScreen() {
+        SignalCheckActivity activity = start();
+        Phone.startService();
+        CdmaCellLocation location = new CdmaCellLocation();
+        location.setCellLocationData(300, 0, 0, 4183, 5);
+        Phone.telephony().setCellLocation(location);
+        Phone.update("310120", "Sprint", TelephonyManager.NETWORK_TYPE_EVDO_A, null,
+                new CellSignalStrengthCdma(-80, -70, -75, -60, 7));
+
+        assertEquals("Connected to EV-DO Rev. A", ((TextView) activity.findViewById(R.id.valueNetwork)).getText().toString());
+        assertEquals("1xRTT", ((TextView) activity.findViewById(R.id.labelCdma)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.valueCdma)).getText().toString().startsWith("RSSI: -80 dBm, Ec/Io: -7.0 dB\nSID: 4183"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.labelEvdo).getVisibility());
+        assertEquals("EV-DO", ((TextView) activity.findViewById(R.id.labelEvdo)).getText().toString());
+        assertEquals("RSSI: -75 dBm, Ec/Io: -6.0 dB, SNR: 7 dB", ((TextView) activity.findViewById(R.id.valueEvdo)).getText().toString());
+        assertEquals(75, ((ProgressBar) activity.findViewById(R.id.meterEvdo)).getProgress());
+        assertEquals(View.GONE, activity.findViewById(R.id.labelLte).getVisibility());
     }
 
     @Test

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -24,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 
@@ -108,8 +117,8 @@ public class SignalCheckServiceTest {
     }
 
     @Test
-    public void withoutLocationPermissionTheServiceBroadcastsWithoutCellDataUntilGranted() {
-        Phone.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+    public void withoutLocationAndPhonePermissionsTheServiceBroadcastsWithoutCellDataUntilGranted() {
+        Phone.grant(Manifest.permission.ACCESS_WIFI_STATE);
         Phone.startService();
         List<Intent> broadcasts = Phone.broadcasts();
         CellSignalStrengthLte signal = lteSignal(-95);
@@ -117,12 +126,58 @@ public class SignalCheckServiceTest {
         Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, signal);
 
         assertEquals("No connection", last(broadcasts).getStringExtra("textViewLteValue"));
-        assertEquals(Phone.app().getString(R.string.perm_denied_location), ShadowToast.getTextOfLatestToast());
+        assertTrue(last(broadcasts).getStringExtra("textViewDiagnosticsValue").contains(", VoiceType: [PERM-DENIED]"));
+        assertTrue(ShadowToast.showedToast(Phone.app().getString(R.string.perm_denied_location)));
+        assertTrue(ShadowToast.showedToast(Phone.app().getString(R.string.perm_denied_phone)));
 
-        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, lteSignal(-96));
         String lte = last(broadcasts).getStringExtra("textViewLteValue");
         assertTrue(lte, lte.startsWith("RSRP: -95 dBm"));
+        assertTrue(last(broadcasts).getStringExtra("textViewDiagnosticsValue").contains(", VoiceType: [0]"));
+    }
+
+    @Test
+    public void nrCellBroadcastsTheNrRowWithBandAndFrequency() {
+        Phone.grant(Phone.PERMISSIONS);
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CellSignalStrengthNr signal = CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-11).setSsSinr(12).build();
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_NR,
+                CellInfoNrBuilder.newBuilder().setRegistered(true).setCellSignalStrength(signal)
+                        .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("310").setMnc("260")
+                                .setNci(0x123456789L).setPci(500).setTac(4567).setNrarfcn(125000).build()).build(), signal);
+
+        Intent update = last(broadcasts);
+        assertEquals("SS-RSRP: -90 dBm (50 asu)\nSS-RSRQ: -11 dB, SS-SINR: 12 dB\nProvider: T-Mobile n71 (310260)"
+                + "\nNCI: 123456789, PCI: 500, TAC: 4567\nDL ARFCN: 125000 (625.0 MHz)", update.getStringExtra("textViewNrValue"));
+        assertEquals("5G-NR n71", update.getStringExtra("nrLabel"));
+        assertTrue(update.getBooleanExtra("isNr", false));
+        assertEquals(70, update.getIntExtra("meterNrValue", 0));
+        assertEquals("Connected to 5G-NR", update.getStringExtra("textViewNetworkValue"));
+    }
+
+    @Test
+    public void wifiConnectionBroadcastsTheWifiRow() {
+        Phone.grant(Phone.PERMISSIONS);
+        WifiManager wifi = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf(info).setRssi(-65);
+        shadowOf(info).setLinkSpeed(72);
+        shadowOf(info).setFrequency(5180);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+        Phone.startService();
+        List<Intent> broadcasts = Phone.broadcasts();
+        CellSignalStrengthLte signal = lteSignal(-95);
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
+                Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal), signal);
+
+        String text = last(broadcasts).getStringExtra("textViewWifiValue");
+        assertTrue(text, text.startsWith("Connected to: \"home\"\nRSSI: -65 dBm, Speed: 72 Mbps (n)\nChannel: 36 (5180 MHz) @ 20 MHz"));
+        assertEquals(70, last(broadcasts).getIntExtra("meterWifiValue", 0));
     }
 
     private static String cdmaText(int sid, String operatorName) {
