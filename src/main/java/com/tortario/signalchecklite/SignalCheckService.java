@@ -57,9 +57,9 @@ import java.util.Locale;
 
 /**
  * Background service that turns each signal-strength update into display text, meters and
- * diagnostics, and broadcasts them locally.
- * Its listener also tracks call state, data activity, data connection and service state. It
- * sends the resulting display strings and flags as extras on a single shared broadcast intent.
+ * diagnostics, and broadcasts them locally. Its listener also tracks call state, data activity,
+ * data connection and service state. It sends the resulting display strings and flags as extras
+ * on a single shared broadcast intent.
  */
 public class SignalCheckService extends Service {
     String providerText;
@@ -933,8 +933,8 @@ public class SignalCheckService extends Service {
             }
         }
 
-    // Reacts to changes in data activity, data connection and service state, and
-    // updates the broadcast extras and the shown status strings for the network.
+        // Reacts to changes in data activity, data connection and service state, and
+        // updates the broadcast extras and the shown status strings for the network.
         @Override
         public void onDataActivity(int direction) {
             switch (direction) {

@@ -54,8 +54,9 @@ final class Phone {
         return Robolectric.buildService(SignalCheckService.class).create().startCommand(0, 1);
     }
 
-    /** Every UPDATED broadcast from now on. */
-    static List<Intent> broadcasts() {
+    /** Starts the service; every UPDATED broadcast from then on. */
+    static List<Intent> startServiceAndListen() {
+        startService();
         final List<Intent> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -94,6 +95,16 @@ final class Phone {
                         .setMnc(String.valueOf(mnc)).setCi(ci).setPci(pci).setTac(tac)
                         .setEarfcn(earfcn).setBandwidth(bandwidthKhz).build())
                 .build();
+    }
+
+    /**
+     * An LTE phone on T-Mobile's cell with this EARFCN (RSRP -95 dBm), then a signal update with
+     * this RSRP: one that differs from the last is not skipped as a repeat.
+     */
+    static void lteUpdate(int earfcn, int signalRsrp) {
+        CellSignalStrengthLte cellSignal = lteSignal(-70, -95, -10, 15, 10, 5);
+        update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
+                lteCell(310, 260, 12345678, 123, 31234, earfcn, 10000, cellSignal), lteSignal(-70, signalRsrp, -10, 15, 10, 5));
     }
 
     /** A phone in service on the operator, registered on the cell, then a signal update. */

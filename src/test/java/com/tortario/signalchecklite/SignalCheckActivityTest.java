@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.PreferenceActivity;
 import android.telephony.CellSignalStrengthCdma;
-import android.telephony.CellSignalStrengthLte;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.view.Menu;
@@ -65,9 +64,7 @@ public class SignalCheckActivityTest {
 
     static void lteUpdate() {
         Phone.startService();
-        CellSignalStrengthLte signal = Phone.lteSignal(-70, -95, -10, 15, 10, 5);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
-                Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal), signal);
+        Phone.lteUpdate(5230, -95);
     }
 
     @Test

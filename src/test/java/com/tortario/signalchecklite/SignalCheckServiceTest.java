@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.CellIdentityGsm;
-import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
-import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -46,18 +44,11 @@ public class SignalCheckServiceTest {
         return broadcasts.get(broadcasts.size() - 1);
     }
 
-    private static CellSignalStrengthLte lteSignal(int rsrp) {
-        return Phone.lteSignal(-70, rsrp, -10, 15, 10, 5);
-    }
-
     @Test
     public void lteUpdateBroadcastsTheLteRowOnATddBand() {
         Phone.grant(Phone.PERMISSIONS);
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
-        CellSignalStrengthLte signal = lteSignal(-95);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
-                Phone.lteCell(310, 260, 12345678, 123, 31234, 40620, 20000, signal), signal);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(40620, -95);
 
         Intent update = last(broadcasts);
         String lte = update.getStringExtra("textViewLteValue");
@@ -74,11 +65,8 @@ public class SignalCheckServiceTest {
     public void powerOffDisablesEveryMobileRowAndTheScreenShowsOneMobileRow() {
         Phone.grant(Phone.PERMISSIONS);
         SignalCheckActivity activity = Robolectric.buildActivity(SignalCheckActivity.class).setup().get();
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
-        CellSignalStrengthLte signal = lteSignal(-95);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
-                Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal), signal);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(5230, -95);
         Phone.serviceState(ServiceState.STATE_POWER_OFF, "", "");
 
         Intent update = last(broadcasts);
@@ -98,11 +86,8 @@ public class SignalCheckServiceTest {
     public void dataConnectionShowsInTheSubtitleAndACallInTheMobileText() {
         Phone.grant(Phone.PERMISSIONS);
         SignalCheckActivity activity = Robolectric.buildActivity(SignalCheckActivity.class).setup().get();
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
-        CellSignalStrengthLte signal = lteSignal(-95);
-        CellInfo cell = Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, signal);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(5230, -95);
 
         Phone.dataConnection(TelephonyManager.DATA_CONNECTED);
         assertEquals("Mobile Data: Idle", activity.getSupportActionBar().getSubtitle().toString());
@@ -111,7 +96,7 @@ public class SignalCheckServiceTest {
         assertEquals("Mobile Data: Send & Rcvg", activity.getSupportActionBar().getSubtitle().toString());
 
         Phone.telephony().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, lteSignal(-97));
+        Phone.lteUpdate(5230, -97);
         assertTrue(last(broadcasts).getStringExtra("textViewCdmaValue").endsWith("\nTelephone call in progress"));
         assertTrue(last(broadcasts).getStringExtra("textViewGsmValue").endsWith("\nTelephone call in progress"));
     }
@@ -119,11 +104,8 @@ public class SignalCheckServiceTest {
     @Test
     public void withoutLocationAndPhonePermissionsTheServiceBroadcastsWithoutCellDataUntilGranted() {
         Phone.grant(Manifest.permission.ACCESS_WIFI_STATE);
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
-        CellSignalStrengthLte signal = lteSignal(-95);
-        CellInfo cell = Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, signal);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(5230, -95);
 
         assertEquals("No connection", last(broadcasts).getStringExtra("textViewLteValue"));
         assertTrue(last(broadcasts).getStringExtra("textViewDiagnosticsValue").contains(", VoiceType: [PERM-DENIED]"));
@@ -131,7 +113,7 @@ public class SignalCheckServiceTest {
         assertTrue(ShadowToast.showedToast(Phone.app().getString(R.string.perm_denied_phone)));
 
         Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE, cell, lteSignal(-96));
+        Phone.lteUpdate(5230, -96);
         String lte = last(broadcasts).getStringExtra("textViewLteValue");
         assertTrue(lte, lte.startsWith("RSRP: -95 dBm"));
         assertTrue(last(broadcasts).getStringExtra("textViewDiagnosticsValue").contains(", VoiceType: [0]"));
@@ -140,8 +122,7 @@ public class SignalCheckServiceTest {
     @Test
     public void nrCellBroadcastsTheNrRowWithBandAndFrequency() {
         Phone.grant(Phone.PERMISSIONS);
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
+        List<Intent> broadcasts = Phone.startServiceAndListen();
         CellSignalStrengthNr signal = CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsRsrq(-11).setSsSinr(12).build();
         Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_NR,
                 CellInfoNrBuilder.newBuilder().setRegistered(true).setCellSignalStrength(signal)
@@ -169,11 +150,8 @@ public class SignalCheckServiceTest {
         shadowOf(info).setFrequency(5180);
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
-        CellSignalStrengthLte signal = lteSignal(-95);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
-                Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal), signal);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(5230, -95);
 
         String text = last(broadcasts).getStringExtra("textViewWifiValue");
         assertTrue(text, text.startsWith("Connected to: \"home\"\nRSSI: -65 dBm, Speed: 72 Mbps (n)\nChannel: 36 (5180 MHz) @ 20 MHz"));
@@ -182,8 +160,7 @@ public class SignalCheckServiceTest {
 
     private static String cdmaText(int sid, String operatorName) {
         Phone.grant(Phone.PERMISSIONS);
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
+        List<Intent> broadcasts = Phone.startServiceAndListen();
         CdmaCellLocation location = new CdmaCellLocation();
         location.setCellLocationData(300, 0, 0, sid, 5);
         Phone.telephony().setCellLocation(location);
@@ -194,8 +171,7 @@ public class SignalCheckServiceTest {
 
     private static String gsmText(String plmn, String operatorName) {
         Phone.grant(Phone.PERMISSIONS);
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
+        List<Intent> broadcasts = Phone.startServiceAndListen();
         GsmCellLocation location = new GsmCellLocation();
         location.setLacAndCid(1234, 5678);
         Phone.telephony().setCellLocation(location);
@@ -219,11 +195,8 @@ public class SignalCheckServiceTest {
     @Test
     public void diagnosticsHoldTheDeviceProviderCountAndPrefsLines() {
         Phone.grant(Phone.PERMISSIONS);
-        Phone.startService();
-        List<Intent> broadcasts = Phone.broadcasts();
-        CellSignalStrengthLte signal = lteSignal(-95);
-        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_LTE,
-                Phone.lteCell(310, 260, 12345678, 123, 31234, 5230, 10000, signal), signal);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(5230, -95);
 
         String diagnostics = last(broadcasts).getStringExtra("textViewDiagnosticsValue");
         assertTrue(diagnostics, diagnostics.contains("\nPhone type: GSM, SIM state: "));
