@@ -17,6 +17,10 @@ public class k0 {
 
     /** Adds a metadata value under a section of this event. */
     public void a(String section, String key, Object value) {
+        put(metadata, section, key, value);
+    }
+
+    static void put(Map<String, Map<String, Object>> metadata, String section, String key, Object value) {
         Map<String, Object> values = metadata.get(section);
         if (values == null) {
             values = new TreeMap<>();

@@ -35,12 +35,7 @@ public class o {
 
     /** Adds a metadata value under a section. */
     public synchronized void a(String section, String key, Object value) {
-        Map<String, Object> values = metadata.get(section);
-        if (values == null) {
-            values = new TreeMap<>();
-            metadata.put(section, values);
-        }
-        values.put(key, value);
+        k0.put(metadata, section, key, value);
     }
 
     /** Adds a callback that runs on each error before it is reported. */
