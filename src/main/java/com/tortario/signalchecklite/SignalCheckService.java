@@ -207,7 +207,6 @@ public class SignalCheckService extends Service {
     double dlFreqMhz = 0.0;
     boolean isSprint800 = false;
     int lteBandGuess = 0;
-    int lteBandCa = 0;
     String lteBandName = "";
     String networkLabel = "LTE";
     List<CellInfo> cellInfoList = null;
@@ -261,7 +260,6 @@ public class SignalCheckService extends Service {
     String pciAndNr;
     private static final String TAG = "SignalCheckLiteService";
     int lteMeter = 0;
-    int evdoLevel = 0;
     LocalBroadcastManager broadcaster;
     private Object htcTelephony;
     int gsmCidRaw = 0;
@@ -283,7 +281,6 @@ public class SignalCheckService extends Service {
     int numericValue;
     int cdmaSid = 0;
     int cdmaSidOld = 0;
-    int lteCqi2;
     boolean isLte = false;
     String cdmaBandLabel;
     String statusDetail;
@@ -547,16 +544,15 @@ public class SignalCheckService extends Service {
                                 if (value > 0 && value < Integer.MAX_VALUE) gsmDbm = value;
                                 gsmSignalStrength.toString();
                                 lastGsmCells += "[R" + i + "]: " + identityGsm.toString() + "\n" + gsmCellInfo.getCellSignalStrength().toString() + "\n\n";
-                                // This appends to gsmStatusText instead of replacing it, so
-                                // markers pile up across calls. Only the outer catch or the
-                                // no-list branch resets the text.
-                                gsmStatusText += "[SSGsm OK][" + numCount + "R]";
+                                // Overwritten for each cell, so it ends with the total count of
+                                // registered GSM cells.
+                                gsmStatusText = "[SSGsm OK][" + numCount + "R]";
                             } catch (Exception cx) {
                                 Log.e("SignalCheckLiteService", "Exception reading CellInfoGsm information via API 17+.", cx);
-                                gsmStatusText += "[SSGsm Exception]";
+                                gsmStatusText = "[SSGsm Exception]";
                             } catch (Error cy) {
                                 Log.e("SignalCheckLiteService", "Error reading CellInfoGsm information via API 17+.", cy);
-                                gsmStatusText += "[SSGsm Error]";
+                                gsmStatusText = "[SSGsm Error]";
                             }
                         }
                     }
@@ -600,10 +596,9 @@ public class SignalCheckService extends Service {
                                     // RSRQ magnitude must be 3–20.
                                     if (value >= 3 && value <= 20) lteRsrq = value;
                                     value = lteSignalStrength.getRssnr();
-                                    // The SNR is stored only while lteSnr is non-zero. Its range
-                                    // check is signed, unlike the other LTE fields, which keep
-                                    // magnitudes.
-                                    if (value > -200 && value < 300 && lteSnr != 0) lteSnr = value;
+                                    // A zero SNR is not stored. Its range check is signed, unlike
+                                    // the other LTE fields, which keep magnitudes.
+                                    if (value > -200 && value < 300 && value != 0) lteSnr = value;
                                     value = Math.abs(lteSignalStrength.getCqi());
                                     // Only CQI 1–15 is stored; anything else leaves the 999
                                     // default or the prior value.
@@ -692,11 +687,11 @@ public class SignalCheckService extends Service {
                                     gsmAsu = newGsmAsu;
                                 }
 
-                                // Despite its name, evdoLevel receives the WCDMA dBm magnitude
-                                // here. The range 1..119 covers -1 to -119 dBm.
-                                int newEvdoLevel = Math.abs(wcdmaSignalInfo.getDbm());
-                                if (newEvdoLevel > 0 && newEvdoLevel < 120) {
-                                    evdoLevel = newEvdoLevel;
+                                // The WCDMA dBm magnitude is the GSM/WCDMA row's gsmDbm. The
+                                // range 1..119 covers -1 to -119 dBm.
+                                int newGsmDbm = Math.abs(wcdmaSignalInfo.getDbm());
+                                if (newGsmDbm > 0 && newGsmDbm < 120) {
+                                    gsmDbm = newGsmDbm;
                                 } else {
                                     // Parse the signal strength from the "ss=-" value in the toString output
                                     String stringToParse = wcdmaSignalString;
@@ -705,10 +700,10 @@ public class SignalCheckService extends Service {
                                     // space. If no space follows, substring throws, and the inner
                                     // catch records "[SSWcdma Exception]".
                                     String remainingString = (String) stringToParse.subSequence(stringToParse.indexOf("ss=-") + 4, stringToParse.length());
-                                    evdoLevel = SafeIntParser.parseSafeInt(remainingString.substring(0, remainingString.indexOf(" ")));
+                                    gsmDbm = SafeIntParser.parseSafeInt(remainingString.substring(0, remainingString.indexOf(" ")));
                                     // This converts a dBm magnitude to ASU with ASU = (113 -
                                     // |dBm|) / 2. For example, ss=-85 gives (113 - 85) / 2 = 14.
-                                    gsmAsu = (113 - evdoLevel) / 2;
+                                    gsmAsu = (113 - gsmDbm) / 2;
                                 }
 
                                 // On Android N and later, a valid WCDMA PLMN always replaces
@@ -870,6 +865,8 @@ public class SignalCheckService extends Service {
 
                     if (nrNci >= 0 && nrNci <= 68719476735L) { // Append Cell ID and PCI values if appear valid
                         nrStatusText = nrStatusText + "\nNCI: " + nrCellString + ", ";
+                    } else {
+                        nrStatusText = nrStatusText + "\n";
                     }
 
                     String nrPciString = "";
@@ -1083,11 +1080,11 @@ public class SignalCheckService extends Service {
                         dataProvider = "-";
 
                         cdmaDbm = 0;
-                        evdoLevel = 0;
+                        gsmDbm = 0;
                         evdoDbm = 0;
                         // This reset sets RSRP to 0, while the field's initial value is 999.
                         lteRsrp = 0;
-                        lteCqi2 = 0;
+                        lteCqi = 0;
                         is800 = false;
                         isLte = false;
                         isLteOnly = false;
@@ -1095,7 +1092,7 @@ public class SignalCheckService extends Service {
                         signalActive = false;
                         lteBand = 0;
                         lteBandGuess = 0;
-                        lteBandCa = 0;
+                        lteBandGuessCa = 0;
                         lteBandLabel = "";
                         lteLabel = "LTE";
                         isNr = false;
@@ -1207,10 +1204,10 @@ public class SignalCheckService extends Service {
                             dataProvider = "-";
 
                             cdmaDbm = 0;
-                            evdoLevel = 0;
+                            gsmDbm = 0;
                             evdoDbm = 0;
                             lteRsrp = 0;
-                            lteCqi2 = 0;
+                            lteCqi = 0;
                             is800 = false;
                             isLte = false;
                             isLteOnly = false;
@@ -1218,7 +1215,7 @@ public class SignalCheckService extends Service {
                             signalActive = false;
                             lteBand = 0;
                             lteBandGuess = 0;
-                            lteBandCa = 0;
+                            lteBandGuessCa = 0;
                             lteBandLabel = "";
                             lteLabel = "LTE";
                             isNr = false;
@@ -2586,7 +2583,7 @@ public class SignalCheckService extends Service {
                         timingAdvance *= 2;
                     double taMeters = timingAdvance * 78.07;
                     if (prefs.getBoolean("metric_units", false)) {
-                        double roundedMeters = (int) Math.round(taMeters);
+                        long roundedMeters = Math.round(taMeters);
                         timingAdvanceText = "TA: " + timingAdvance + " (" + roundedMeters + " m)";
                     } else {
                         double roundedMiles = Math.round(taMeters * 0.0006213712 * 100.0);
@@ -2624,7 +2621,7 @@ public class SignalCheckService extends Service {
 
                 lteText = "RSRP: -" + lteRsrp + " dBm " + lteAsuText + bandwidthText + lteRsrqText
                         + lteSnrText + lteCqiText + timingAdvanceText + lteProviderText + lteGciText
-                        + rfText + lteSiteNote;
+                        + rfText + lteSiteNote + caLabel;
                 // The LTE meter is 160 minus the RSRP magnitude, so −100 dBm gives 60.
                 lteMeter = 160 - lteRsrp;
             } else {

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
@@ -67,6 +68,10 @@ final class Phone {
         return received;
     }
 
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -77,9 +82,24 @@ final class Phone {
         idle();
     }
 
+    static ServiceStateBuilder serviceStateBuilder(int state, String operatorName, String operator) {
+        return ServiceStateBuilder.newBuilder().setVoiceRegState(state).setDataRegState(state)
+                .setOperatorName(operatorName, operatorName, operator);
+    }
+
     static void serviceState(int state, String operatorName, String operator) {
-        telephony().setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(state)
-                .setDataRegState(state).setOperatorName(operatorName, operatorName, operator).build());
+        serviceState(serviceStateBuilder(state, operatorName, operator).build());
+    }
+
+    static void serviceState(ServiceState serviceState) {
+        telephony().setServiceState(serviceState);
+        idle();
+    }
+
+    /** A signal update of one cell's signal. */
+    static void signal(CellSignalStrength signal) {
+        telephony().setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.singletonList(signal)).build());
         idle();
     }
 
@@ -115,8 +135,6 @@ final class Phone {
         telephony.setNetworkType(networkType);
         telephony.setAllCellInfo(Collections.singletonList(cell));
         serviceState(ServiceState.STATE_IN_SERVICE, operatorName, operator);
-        telephony.setSignalStrength(SignalStrengthBuilder.newBuilder()
-                .setCellSignalStrengths(Collections.singletonList(signal)).build());
-        idle();
+        signal(signal);
     }
 }

@@ -11,10 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.AccessNetworkConstants;
 import android.telephony.CellIdentityGsm;
+import android.telephony.CellIdentityWcdma;
+import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -28,13 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellIdentityWcdmaBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +63,7 @@ public class SignalCheckServiceTest {
         String lte = update.getStringExtra("textViewLteValue");
         assertTrue(lte, lte.startsWith("RSRP: -95 dBm"));
         assertTrue(lte, lte.contains("\nProvider: T-Mobile B41 (310260)"));
+        assertTrue(lte, lte.contains("\nRSRQ: -10 dB, SNR: 1.5 dB, CQI: 10"));
         assertTrue(lte, lte.contains("\nGCI: 00BC614E, PCI: 123, TAC: 31234"));
         assertTrue(lte, lte.contains("\nUL/DL EARFCN: 40620 (2593.0 MHz)"));
         assertEquals("LTE B41", update.getStringExtra("lteLabel"));
@@ -136,6 +146,73 @@ public class SignalCheckServiceTest {
         assertTrue(update.getBooleanExtra("isNr", false));
         assertEquals(70, update.getIntExtra("meterNrValue", 0));
         assertEquals("Connected to 5G-NR", update.getStringExtra("textViewNetworkValue"));
+
+        // an NSA cell reports no NCI: the PCI and TAC start their own line
+        signal = CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-91).build();
+        Phone.update("310260", "T-Mobile", TelephonyManager.NETWORK_TYPE_NR,
+                CellInfoNrBuilder.newBuilder().setRegistered(true).setCellSignalStrength(signal)
+                        .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("310").setMnc("260")
+                                .setNci(CellInfo.UNAVAILABLE_LONG).setPci(812).setTac(9002).setNrarfcn(125900).build()).build(), signal);
+        String nr = last(broadcasts).getStringExtra("textViewNrValue");
+        assertTrue(nr, nr.endsWith("\nProvider: T-Mobile n71 (310260)\nPCI: 812, TAC: 9002\nDL ARFCN: 125900 (629.5 MHz)"));
+    }
+
+    @Test
+    public void wcdmaCellShowsItsDbmInTheGsmRow() {
+        Phone.grant(Phone.PERMISSIONS);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        GsmCellLocation location = new GsmCellLocation();
+        location.setLacAndCid(2201, 0x1234567);
+        Phone.telephony().setCellLocation(location);
+        CellSignalStrengthWcdma signal = CellSignalStrengthWcdmaBuilder.newBuilder().setRssi(-79).setRscp(-85).build();
+        CellIdentityWcdma identity = CellIdentityWcdmaBuilder.newBuilder().setMcc("302").setMnc("720")
+                .setLac(2201).setCid(0x1234567).setPsc(300).build();
+        Phone.update("302720", "Rogers", TelephonyManager.NETWORK_TYPE_HSPAP,
+                CellInfoWcdmaBuilder.newBuilder().setRegistered(true).setCellIdentity(identity).setCellSignalStrength(signal).build(), signal);
+
+        String gsm = last(broadcasts).getStringExtra("textViewGsmValue");
+        assertTrue(gsm, gsm.startsWith("RSSI: -85 dBm (35 asu)"));
+        assertEquals(65, last(broadcasts).getIntExtra("meterGsmValue", 0));
+    }
+
+    @Test
+    public void theCaLabelEndsTheLteTextOnlyWithShowLteCaOn() {
+        Phone.grant(Phone.PERMISSIONS);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(5230, -95);
+        ServiceState aggregated = Phone.serviceStateBuilder(ServiceState.STATE_IN_SERVICE, "T-Mobile", "310260")
+                .setCellBandwidths(new int[]{10000, 20000}).build();
+        Phone.serviceState(aggregated);
+        Phone.signal(Phone.lteSignal(-70, -96, -10, 15, 10, 5));
+        String lte = last(broadcasts).getStringExtra("textViewLteValue");
+        assertFalse(lte, lte.contains("CA:"));
+
+        Phone.prefs().edit().putBoolean("show_lte_ca", true).commit();
+        Phone.serviceState(aggregated);
+        Phone.signal(Phone.lteSignal(-70, -97, -10, 15, 10, 5));
+        lte = last(broadcasts).getStringExtra("textViewLteValue");
+        assertTrue(lte, lte.endsWith("\n2xCA: 10+20 MHz"));
+    }
+
+    @Test
+    public void anNrConnectedServiceStateAddsFiveGToTheLteLabel() {
+        Phone.grant(Phone.PERMISSIONS);
+        List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.lteUpdate(66986, -95);
+        assertEquals("LTE B66", last(broadcasts).getStringExtra("lteLabel"));
+
+        NetworkRegistrationInfo registration = new NetworkRegistrationInfo.Builder()
+                .setDomain(NetworkRegistrationInfo.DOMAIN_PS).setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE).build();
+        registration.setNrState(NetworkRegistrationInfo.NR_STATE_CONNECTED);
+        Phone.serviceState(Phone.serviceStateBuilder(ServiceState.STATE_IN_SERVICE, "T-Mobile", "310260")
+                .setNetworkRegistrationInfoList(Collections.singletonList(registration))
+                .setNrFrequencyRange(ServiceState.FREQUENCY_RANGE_MMWAVE).build());
+        Phone.signal(Phone.lteSignal(-70, -96, -10, 15, 10, 5));
+        assertEquals("LTE B66 + 5G", last(broadcasts).getStringExtra("lteLabel"));
+        String diagnostics = last(broadcasts).getStringExtra("textViewDiagnosticsValue");
+        assertTrue(diagnostics, diagnostics.contains("\n5G: CONNECTED, FR: MMWAVE\n"));
     }
 
     @Test
@@ -196,14 +273,18 @@ public class SignalCheckServiceTest {
     public void diagnosticsHoldTheDeviceProviderCountAndPrefsLines() {
         Phone.grant(Phone.PERMISSIONS);
         List<Intent> broadcasts = Phone.startServiceAndListen();
+        Phone.prefs().edit().putBoolean("metric_units", true).putBoolean("adjust_lte_ta", true).commit();
         Phone.lteUpdate(5230, -95);
 
+        String lte = last(broadcasts).getStringExtra("textViewLteValue");
+        assertTrue(lte, lte.contains("\nTA: 10 (781 m)"));
         String diagnostics = last(broadcasts).getStringExtra("textViewDiagnosticsValue");
         assertTrue(diagnostics, diagnostics.contains("\nPhone type: GSM, SIM state: "));
         assertTrue(diagnostics, diagnostics.contains("\ndbProviders: 2\n"));
         assertTrue(diagnostics, diagnostics.contains("\n----- Prefs Start -----\n"));
         assertTrue(diagnostics, diagnostics.contains("\nshow_hidden_data=true\n"));
-        assertTrue(diagnostics, diagnostics.contains("\n5G: Unknown, FR: "));
+        assertTrue(diagnostics, diagnostics.contains("\nmetric_units=true\n"));
+        assertTrue(diagnostics, diagnostics.contains("\n5G: NONE, FR: UNKNOWN\n"));
         assertNull(last(broadcasts).getStringExtra("statusDataConnection"));
     }
 }
