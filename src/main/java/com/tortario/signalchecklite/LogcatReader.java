@@ -68,6 +68,7 @@ public class LogcatReader {
         	return str;
     	}
     	finally {
+            process.destroy();
             if (reader != null) {
                 try {
                     reader.close();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
@@ -692,13 +691,13 @@ public class SignalCheckService extends Service {
                                 int newGsmDbm = Math.abs(wcdmaSignalInfo.getDbm());
                                 if (newGsmDbm > 0 && newGsmDbm < 120) {
                                     gsmDbm = newGsmDbm;
-                                } else {
+                                } else if (wcdmaSignalString.contains("ss=-")) {
                                     // Parse the signal strength from the "ss=-" value in the toString output
                                     String stringToParse = wcdmaSignalString;
-                                    // Fallback when the dBm reading is out of range: it takes the
-                                    // digits after "ss=-" in the toString text, up to the next
-                                    // space. If no space follows, substring throws, and the inner
-                                    // catch records "[SSWcdma Exception]".
+                                    // Fallback when the dBm reading is out of range and the text
+                                    // has an "ss=-" value: it takes the digits after "ss=-", up to
+                                    // the next space. If no space follows, substring throws, and
+                                    // the inner catch records "[SSWcdma Exception]".
                                     String remainingString = (String) stringToParse.subSequence(stringToParse.indexOf("ss=-") + 4, stringToParse.length());
                                     gsmDbm = SafeIntParser.parseSafeInt(remainingString.substring(0, remainingString.indexOf(" ")));
                                     // This converts a dBm magnitude to ASU with ASU = (113 -
@@ -849,18 +848,19 @@ public class SignalCheckService extends Service {
                         nrStatusText = nrStatusText + ", CSI-SINR: " + csiSinr + " dB";
                     }
 
+                    String nrOperatorName = networkOperatorName;
                     if (nrArfcn >= 0) { // Set our RAT label for 5G
                         nrBand = NrBandTable.getBand(nrArfcn);
                         if (nrBand > 0) {
-                            // This appends the band suffix to the shared networkOperatorName field
-                            // itself, not to a copy.
-                            networkOperatorName = networkOperatorName + " n" + nrBand;
+                            // The band suffix goes on a copy, so the other rows keep the plain
+                            // operator name.
+                            nrOperatorName = networkOperatorName + " n" + nrBand;
                             nrLabel = "5G-NR " + NrBandTable.getBandName(nrBand);
                         }
                     }
 
                     if (nrMcc >= 200 && nrMcc < 999 && nrMnc >= 10 && nrMnc < 999) { // Append network provider PLMN values if appear valid
-                        nrStatusText = nrStatusText + "\nProvider: " + networkOperatorName + " (" + nrMcc + nrMnc + ")";
+                        nrStatusText = nrStatusText + "\nProvider: " + nrOperatorName + " (" + nrMcc + nrMnc + ")";
                     }
 
                     if (nrNci >= 0 && nrNci <= 68719476735L) { // Append Cell ID and PCI values if appear valid
@@ -1337,7 +1337,8 @@ public class SignalCheckService extends Service {
                                 if (sdkVersion >= 17)
                                     cellInfoList = telephonyManager.getAllCellInfo();
 
-                                // From Q onward a fresh list is also requested. Its callback
+                                // From Q onward a fresh list is also requested. Its callback runs
+                                // on the main thread, as the readers of cellInfoList do, and
                                 // replaces cellInfoList only with a non-empty list, so a null or
                                 // empty reply keeps the previous list.
                                 if (sdkVersion >= Build.VERSION_CODES.Q) {
@@ -1351,7 +1352,7 @@ public class SignalCheckService extends Service {
                                                         Log.w("SignalCheckLiteService", "CellInfoCallback: Empty/Null");
                                                 }
                                             };
-                                    telephonyManager.requestCellInfoUpdate(AsyncTask.SERIAL_EXECUTOR,
+                                    telephonyManager.requestCellInfoUpdate(getMainExecutor(),
                                             cellInfoCallback);
                                 }
                             } catch (Exception e) {
@@ -1745,7 +1746,7 @@ public class SignalCheckService extends Service {
                     // Without the reflective object, the data provider follows the voice provider,
                     // cut down to the bare prefix when it starts with it.
                     dataProvider = cdmaProvider;
-                    if (dataProvider.startsWith("Sprint"))
+                    if ((dataProvider != null) && dataProvider.startsWith("Sprint"))
                         dataProvider = "Sprint";
                 }
 
@@ -3034,8 +3035,10 @@ public class SignalCheckService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        // Each start command creates and registers a new listener. Only the latest one is
-        // referenced for unregistering in onDestroy.
+        // Each start command replaces the listener: the one before is unregistered first, so
+        // onDestroy unregisters the only one left.
+        if (this.callStateListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
         this.callStateListener = new CallStateListener();
         final TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE));

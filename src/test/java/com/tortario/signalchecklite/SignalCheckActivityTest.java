@@ -90,6 +90,8 @@ public class SignalCheckActivityTest {
     public void cdmaAndEvdoSignalsShowTheirRowsOnScreen() {
         SignalCheckActivity activity = start();
         Phone.startService();
+        // an EV-DO signal before any service state or 1x reading is taken without a crash
+        Phone.signal(new CellSignalStrengthCdma(-120, -160, -75, -60, 7));
         CdmaCellLocation location = new CdmaCellLocation();
         location.setCellLocationData(300, 0, 0, 4183, 5);
         Phone.telephony().setCellLocation(location);

@@ -17,6 +17,7 @@ import android.telephony.CellIdentityWcdma;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.NetworkRegistrationInfo;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -155,6 +157,20 @@ public class SignalCheckServiceTest {
                                 .setNci(CellInfo.UNAVAILABLE_LONG).setPci(812).setTac(9002).setNrarfcn(125900).build()).build(), signal);
         String nr = last(broadcasts).getStringExtra("textViewNrValue");
         assertTrue(nr, nr.endsWith("\nProvider: T-Mobile n71 (310260)\nPCI: 812, TAC: 9002\nDL ARFCN: 125900 (629.5 MHz)"));
+
+        // beside an LTE cell of a PLMN that the database lacks: the band suffix stays in the NR row
+        CellSignalStrengthLte lteSignal = Phone.lteSignal(-70, -95, -10, 15, 10, 5);
+        Phone.telephony().setNetworkOperator("310990");
+        Phone.telephony().setNetworkOperatorName("Carrier");
+        Phone.telephony().setAllCellInfo(Arrays.asList(Phone.lteCell(310, 990, 12345678, 123, 31234, 5230, 10000, lteSignal),
+                CellInfoNrBuilder.newBuilder().setRegistered(true).setCellSignalStrength(signal)
+                        .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("310").setMnc("990").setNrarfcn(125900).build()).build()));
+        Phone.serviceState(ServiceState.STATE_IN_SERVICE, "Carrier", "310990");
+        Phone.signal(lteSignal);
+        nr = last(broadcasts).getStringExtra("textViewNrValue");
+        assertTrue(nr, nr.contains("\nProvider: Carrier n71 (310990)"));
+        String lte = last(broadcasts).getStringExtra("textViewLteValue");
+        assertTrue(lte, lte.contains("\nProvider: Carrier B13 (310990)"));
     }
 
     @Test
@@ -173,6 +189,12 @@ public class SignalCheckServiceTest {
         String gsm = last(broadcasts).getStringExtra("textViewGsmValue");
         assertTrue(gsm, gsm.startsWith("RSSI: -85 dBm (35 asu)"));
         assertEquals(65, last(broadcasts).getIntExtra("meterGsmValue", 0));
+
+        // no dBm and no "ss=-" in the cell's text: no reading is made up from that text
+        signal = CellSignalStrengthWcdmaBuilder.newBuilder().setRssi(-120).build();
+        Phone.update("302720", "Rogers", TelephonyManager.NETWORK_TYPE_HSPAP,
+                CellInfoWcdmaBuilder.newBuilder().setRegistered(true).setCellIdentity(identity).setCellSignalStrength(signal).build(), signal);
+        assertEquals("No connection", last(broadcasts).getStringExtra("textViewGsmValue"));
     }
 
     @Test
