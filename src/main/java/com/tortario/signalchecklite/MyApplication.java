@@ -4,9 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.bugsnag.android.i1;
-import com.bugsnag.android.k0;
-import com.bugsnag.android.o;
+import com.bugsnag.android.Bugsnag;
+import com.bugsnag.android.Configuration;
+import com.bugsnag.android.Event;
+import com.bugsnag.android.OnErrorCallback;
 
 @SuppressLint("Registered")
 public class MyApplication extends android.app.Application {
@@ -36,33 +37,33 @@ public class MyApplication extends android.app.Application {
         final SharedPreferences prefs = getSharedPreferences(
                 this.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
 
-        o client = o.z(this);
+        Configuration config = Configuration.load(this);
         // discriminate dev/release and beta vs release build
-        if (client.v() != null && !(client.v().contains("development"))) { // non-debug build
+        if (config.getReleaseStage() != null && !(config.getReleaseStage().contains("development"))) { // non-debug build
             if (isBetaBuild()) {
-                client.P("beta");
+                config.setReleaseStage("beta");
             }
         }
 
         // tag this app instance for diagnostics
-        client.a("user", "username", prefs.getString("diag_username", ""));
+        config.addMetadata("user", "username", prefs.getString("diag_username", ""));
 
         // Missing keys fall back to an empty name and 0 counts.
-        client.a("user", "vip_contributions", prefs.getInt("vip_contrib", 0));
-        client.a("user", "vip_subscriptions", prefs.getInt("vip_sub", 0));
+        config.addMetadata("user", "vip_contributions", prefs.getInt("vip_contrib", 0));
+        config.addMetadata("user", "vip_subscriptions", prefs.getInt("vip_sub", 0));
 
         // include shared prefs on an error
-        client.b(new i1() {
+        config.addOnError(new OnErrorCallback() {
             @Override
-            public boolean a(k0 event) {
+            public boolean onError(Event event) {
                 // Serialized on each call, so the prefs are captured as they are then, not as they
                 // were at startup.
-                event.a("sharedprefs","allprefs", PrefsSerializer.serialize(prefs));
+                event.addMetadata("sharedprefs","allprefs", PrefsSerializer.serialize(prefs));
                 return true;
             }
         });
 
         // start Bugsnag with this configuration
-        com.bugsnag.android.i.d(this, client);
+        Bugsnag.start(this, config);
     }
 }

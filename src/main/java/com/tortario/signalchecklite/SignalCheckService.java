@@ -41,10 +41,11 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bugsnag.android.Bugsnag;
 import com.intentfilter.androidpermissions.PermissionManager;
 import com.intentfilter.androidpermissions.models.DeniedPermission;
 import com.intentfilter.androidpermissions.models.DeniedPermissions;
-import com.splunk.mint.u;
+import com.splunk.mint.Mint;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -1149,11 +1150,11 @@ public class SignalCheckService extends Service {
                             operatorName = serviceState.getOperatorAlphaLong();
 
                             if (dataProvider != null) {
-                                u.a("providerData", dataProvider);
-                                com.bugsnag.android.i.a("network", "providerData", dataProvider);
+                                Mint.addExtraData("providerData", dataProvider);
+                                Bugsnag.addMetadata("network", "providerData", dataProvider);
                             } else {
-                                u.a("providerData", "NULL");
-                                com.bugsnag.android.i.a("network", "providerData", "NULL");
+                                Mint.addExtraData("providerData", "NULL");
+                                Bugsnag.addMetadata("network", "providerData", "NULL");
                             }
 
                             broadcastIntent.putExtra("textViewGsmValue", "Disabled");
@@ -1177,11 +1178,11 @@ public class SignalCheckService extends Service {
                             broadcastIntent.putExtra("callsAvailable", false);
 
                             if (dataProvider != null) {
-                                u.a("providerData", dataProvider);
-                                com.bugsnag.android.i.a("network", "providerData", dataProvider);
+                                Mint.addExtraData("providerData", dataProvider);
+                                Bugsnag.addMetadata("network", "providerData", dataProvider);
                             } else {
-                                u.a("providerData", "NULL");
-                                com.bugsnag.android.i.a("network", "providerData", "NULL");
+                                Mint.addExtraData("providerData", "NULL");
+                                Bugsnag.addMetadata("network", "providerData", "NULL");
                             }
 
                             broadcastIntent.putExtra("textViewGsmValue", "Disabled");
@@ -1271,12 +1272,12 @@ public class SignalCheckService extends Service {
 
                     // A null provider is recorded as the text "NULL".
                     if (cdmaProvider != null) {
-                        u.a("provider1x", cdmaProvider);
-                        com.bugsnag.android.i.a("network", "provider1x", cdmaProvider);
+                        Mint.addExtraData("provider1x", cdmaProvider);
+                        Bugsnag.addMetadata("network", "provider1x", cdmaProvider);
 
                     } else {
-                        u.a("provider1x", "NULL");
-                        com.bugsnag.android.i.a("network", "provider1x", "NULL");
+                        Mint.addExtraData("provider1x", "NULL");
+                        Bugsnag.addMetadata("network", "provider1x", "NULL");
                     }
                 }
 
@@ -3027,7 +3028,7 @@ public class SignalCheckService extends Service {
             telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
-        u.d(getApplication());
+        Mint.closeSession(getApplication());
         super.onDestroy();
     }
 
