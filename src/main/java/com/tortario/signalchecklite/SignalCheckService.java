@@ -49,7 +49,6 @@ import com.splunk.mint.Mint;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -321,8 +320,6 @@ public class SignalCheckService extends Service {
      * taken yet.
      */
     public SignalCheckService() {
-        new ArrayList<>();
-        new ArrayList<>();
         nrSignalValid = false;
         gsmPscHex = "";
         nrPciString = "";
@@ -350,32 +347,32 @@ public class SignalCheckService extends Service {
         pciAndNr = "";
     }
 
-    private String updateWifiStatus(WifiManager mWiFiManager) {
+    private String updateWifiStatus(WifiManager wifiManager) {
         String wifiChannelText, bandwidthStringLocal, wifiStandardText, channelWidthText;
 
-        wifiSsid = mWiFiManager.getConnectionInfo().getSSID();
+        wifiSsid = wifiManager.getConnectionInfo().getSSID();
         // Stored as a magnitude, so the speed switch only ever sees values of zero or more.
-        wifiLinkSpeed = Math.abs(mWiFiManager.getConnectionInfo().getLinkSpeed());
+        wifiLinkSpeed = Math.abs(wifiManager.getConnectionInfo().getLinkSpeed());
         try {
-            apMac = mWiFiManager.getConnectionInfo().getBSSID();
+            apMac = wifiManager.getConnectionInfo().getBSSID();
         } catch (NullPointerException e) {
             apMac = "NULL";
         }
-        String ipStringText = "\nIP: " + Formatter.formatIpAddress(mWiFiManager.getConnectionInfo().getIpAddress());
+        String ipStringText = "\nIP: " + Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
         if(ipStringText.length() < 7) { ipStringText = ""; }
         wifiFrequency = 0;
         wifiChannelWidth = -1;
         try {
-            List<ScanResult> apList = mWiFiManager.getScanResults();
-            boolean APFound = false;
+            List<ScanResult> apList = wifiManager.getScanResults();
+            boolean apFound = false;
             // Stops at the first scan result whose BSSID equals the connected AP. If apMac is
             // null, equals throws and the catch below logs it.
-            for (int i = 0; !APFound && i < apList.size(); i++) {
+            for (int i = 0; !apFound && i < apList.size(); i++) {
                 if (apMac.equals(apList.get(i).BSSID)) {
                     wifiFrequency = apList.get(i).frequency;
                     // ScanResult.channelWidth exists only from API 23.
                     if (sdkVersion >= 23) { wifiChannelWidth = apList.get(i).channelWidth; }
-                    APFound = true;
+                    apFound = true;
                 }
             }
         } catch (Exception w) {
@@ -383,7 +380,7 @@ public class SignalCheckService extends Service {
         }
         // On API 21+ the connected frequency replaces any value found in the scan list. From then
         // on, the scan only supplies the channel width.
-        if (sdkVersion >= 21) wifiFrequency = mWiFiManager.getConnectionInfo().getFrequency();
+        if (sdkVersion >= 21) wifiFrequency = wifiManager.getConnectionInfo().getFrequency();
         if (wifiFrequency > 0) {
             wifiChannelText = "\nChannel: "+frequencyToChannel(wifiFrequency)+" ("+wifiFrequency+" MHz)";
         } else {
@@ -483,7 +480,6 @@ public class SignalCheckService extends Service {
                                 if (value < Integer.MAX_VALUE) evdoEcio = value;
                                 value = Math.abs(cdmaSignalStrength.getEvdoSnr());
                                 if (value < Integer.MAX_VALUE) evdoSnr = value;
-                                cdmaSignalStrength.toString();
                                 lastCdmaCells += "[R" + i + "]: " + cdmaCellInfo.getCellSignalStrength().toString() + "\n\n";
                                 // Overwritten for each cell, so it ends with the total count of
                                 // registered CDMA cells.
@@ -542,7 +538,6 @@ public class SignalCheckService extends Service {
                                 Log.d("SignalCheckLiteService","gsmAsu calc: " + gsmAsu);
                                 value = Math.abs(gsmSignalStrength.getDbm());
                                 if (value > 0 && value < Integer.MAX_VALUE) gsmDbm = value;
-                                gsmSignalStrength.toString();
                                 lastGsmCells += "[R" + i + "]: " + identityGsm.toString() + "\n" + gsmCellInfo.getCellSignalStrength().toString() + "\n\n";
                                 // Overwritten for each cell, so it ends with the total count of
                                 // registered GSM cells.
@@ -604,7 +599,6 @@ public class SignalCheckService extends Service {
                                     // default or the prior value.
                                     if (value > 0 && value <= 15) lteCqi = value;
                                 }
-                                lteSignalStrength.toString();
                                 lastLteCells += "[R" + i + "]: " + lteCellInfo.getCellSignalStrength().toString() + "\n\n";
                                 // lteCellStatus is also appended to, one marker per registered
                                 // cell. Here every branch appends and none resets.
@@ -655,7 +649,7 @@ public class SignalCheckService extends Service {
                                 wcdmaMcc = wcdmaIdentityInfo.getMcc();
                                 wcdmaMnc = wcdmaIdentityInfo.getMnc();
 
-                                wcdmaSignalString  = String.valueOf(wcdmaSignalInfo.toString());
+                                wcdmaSignalString = wcdmaSignalInfo.toString();
 
                                 int newCellLac = wcdmaIdentityInfo.getLac();
                                 // 0 and 65535 are rejected as LAC values, so a bad report keeps
@@ -667,7 +661,7 @@ public class SignalCheckService extends Service {
                                 int newCellId = wcdmaIdentityInfo.getCid();
                                 // Integer.MAX_VALUE is the platform's "unavailable" value and is
                                 // excluded.
-                                if (newCellId > 0 && newCellId < 2147483647) {
+                                if (newCellId > 0 && newCellId < Integer.MAX_VALUE) {
                                     gsmCidRaw = newCellId;
                                 }
 
@@ -694,12 +688,11 @@ public class SignalCheckService extends Service {
                                     gsmDbm = newGsmDbm;
                                 } else if (wcdmaSignalString.contains("ss=-")) {
                                     // Parse the signal strength from the "ss=-" value in the toString output
-                                    String stringToParse = wcdmaSignalString;
                                     // Fallback when the dBm reading is out of range and the text
                                     // has an "ss=-" value: it takes the digits after "ss=-", up to
                                     // the next space. If no space follows, substring throws, and
                                     // the inner catch records "[SSWcdma Exception]".
-                                    String remainingString = (String) stringToParse.subSequence(stringToParse.indexOf("ss=-") + 4, stringToParse.length());
+                                    String remainingString = (String) wcdmaSignalString.subSequence(wcdmaSignalString.indexOf("ss=-") + 4, wcdmaSignalString.length());
                                     gsmDbm = SafeIntParser.parseSafeInt(remainingString.substring(0, remainingString.indexOf(" ")));
                                     // This converts a dBm magnitude to ASU with ASU = (113 -
                                     // |dBm|) / 2. For example, ss=-85 gives (113 - 85) / 2 = 14.
@@ -800,7 +793,6 @@ public class SignalCheckService extends Service {
                                 nrArfcn = -1;
                             }
 
-                            cellSignalStrengthNr.toString();
                             lastNrCells += "[R" + i + "]: " + cellInfoNr.getCellSignalStrength().toString() + "\n\n";
                             nrExtra = "[NR OK][" + cellCount + "R]"; // Change from [No NR] to [NR OK]
                         } catch (Exception e) {
@@ -878,7 +870,7 @@ public class SignalCheckService extends Service {
 
                     String nrTacString = "";
                     // Integer.MAX_VALUE marks an unavailable TAC.
-                    if (nrTac >= 0 && nrTac != 2147483647) {
+                    if (nrTac >= 0 && nrTac != Integer.MAX_VALUE) {
                         nrTacString = ", TAC: " + nrTac;
                     }
                     nrStatusText = nrStatusText + nrPciString + nrTacString;
@@ -1327,7 +1319,7 @@ public class SignalCheckService extends Service {
 
             // The permission callbacks assign cellLocation and cellInfoList. The code below reads
             // whatever those fields hold when it runs.
-            permissionManager.checkPermissions(Collections.singleton("android.permission.ACCESS_FINE_LOCATION"),
+            permissionManager.checkPermissions(Collections.singleton(android.Manifest.permission.ACCESS_FINE_LOCATION),
                     new PermissionManager.PermissionRequestListener() {
                         @SuppressLint("MissingPermission")
                         @TargetApi(17)
@@ -1621,9 +1613,9 @@ public class SignalCheckService extends Service {
                                 "SID changed from [" + cdmaSidOld
                                         + "] to ["
                                         + cdmaSid + "], looking up provider name...");
-                        String mCdmaProvider2 = providerDatabase.lookup("sid", cdmaSid);
-                        if ((mCdmaProvider2 != null) && (mCdmaProvider2.length() > 0))
-                            cdmaProvider = mCdmaProvider2;
+                        String lookedUpProvider = providerDatabase.lookup("sid", cdmaSid);
+                        if ((lookedUpProvider != null) && (lookedUpProvider.length() > 0))
+                            cdmaProvider = lookedUpProvider;
                         cdmaSidOld = cdmaSid;
                     }
 
@@ -1890,7 +1882,7 @@ public class SignalCheckService extends Service {
                         if ((htcGci != null) && (htcGci.length() > 4)) {
                             // Parses the reflected sector string as hex. The length test above
                             // only admits strings longer than four characters.
-                            lteCi = Integer.parseInt(String.valueOf(htcGci), 16);
+                            lteCi = Integer.parseInt(htcGci, 16);
                             htcStatus = "[GCI OK]";
                         } else {
                             htcStatus = "[GCI Invalid (" + htcGci + ")]";
@@ -2019,7 +2011,7 @@ public class SignalCheckService extends Service {
                 // GSM raw CID is the last fallback. For example, lteCi 12345678 formats as
                 // "00BC614E".
                 if ((htcGci != null) && (htcGci.length() > 4)) {
-                    lteCi = Integer.parseInt(String.valueOf(htcGci), 16);
+                    lteCi = Integer.parseInt(htcGci, 16);
                     gciHex = htcGci;
                     htcGci = "";
                 } else {
@@ -2110,28 +2102,27 @@ public class SignalCheckService extends Service {
                             isSprint800 = false;
 
                         // A GCI starting "0FE" or "0FF" sets isFemtoSite. That flag blocks every
-                        // Ci3 >= 2304 branch, so such sites drop through to the later suffix
+                        // ci3 >= 2304 branch, so such sites drop through to the later suffix
                         // tables.
                         if (gciHex.startsWith("0FE") || gciHex.startsWith("0FF"))
                             isFemtoSite = true;
                         else
                             isFemtoSite = false;
-                        int mCi3 = 0;
-                        // Sets mCi3 when the third hex digit of the GCI is even (0, 2, 4 … E).
-                        // Every odd third digit falls into the "mCi3 == 0" branch further down, so
-                        // the later suffix tables only see GCIs with an even third digit that
-                        // matched none of the earlier cases.
+                        int thirdDigitEven = 0;
+                        // Sets thirdDigitEven when the third hex digit of the GCI is even (0, 2,
+                        // 4 … E). Every odd third digit falls into the "thirdDigitEven == 0"
+                        // branch further down, so the later suffix tables only see GCIs with an
+                        // even third digit that matched none of the earlier cases.
                         if ((gciHex.charAt(2) == '0') || (gciHex.charAt(2) == '2')
                                 || (gciHex.charAt(2) == '4') || (gciHex.charAt(2) == '6')
                                 || (gciHex.charAt(2) == '8') || (gciHex.charAt(2) == 'A')
                                 || (gciHex.charAt(2) == 'C') || (gciHex.charAt(2) == 'E'))
-                            mCi3 = 1;
-                        gciHex.substring(3, 6);
+                            thirdDigitEven = 1;
                         // Reads the three hex digits after that one as a number. For example,
-                        // gciHex "00A90001" has an even third digit 'A', so mCi3 is 1; "900" gives
-                        // Ci3 = 2304; the "01" suffix then selects "B41 SC" unless the site is
-                        // flagged as femto.
-                        int Ci3 = Integer.parseInt(String.valueOf(gciHex.substring(3, 6)), 16);
+                        // gciHex "00A90001" has an even third digit 'A', so thirdDigitEven is 1;
+                        // "900" gives ci3 = 2304; the "01" suffix then selects "B41 SC" unless
+                        // the site is flagged as femto.
+                        int ci3 = Integer.parseInt(gciHex.substring(3, 6), 16);
 
                         // The prefix tests run before the suffix tests, and the first matching
                         // branch wins. A GCI starting "0E8" or "0EA" is always labelled from its
@@ -2152,27 +2143,27 @@ public class SignalCheckService extends Service {
                         } else if (gciHex.startsWith("0FA")) {
                             lteBandGuess = 41;
                             lteBandLabel = "B41 Airave/MB";
-                        } else if (mCi3 != 0 && Ci3 >= 2304 && gciHex.endsWith("01") && !isFemtoSite) {
+                        } else if (thirdDigitEven != 0 && ci3 >= 2304 && gciHex.endsWith("01") && !isFemtoSite) {
                             lteBandGuess = 41;
                             lteBandLabel = "B41 SC";
-                        } else if (mCi3 != 0 && Ci3 >= 2304 && (gciHex.endsWith("32") || gciHex.endsWith("33")) && !isFemtoSite) {
+                        } else if (thirdDigitEven != 0 && ci3 >= 2304 && (gciHex.endsWith("32") || gciHex.endsWith("33")) && !isFemtoSite) {
                             lteBandGuess = 41;
                             lteBandLabel = "B41 MM";
-                        } else if (mCi3 != 0 && Ci3 >= 2304 && gciHex.endsWith("31") && !isFemtoSite) {
+                        } else if (thirdDigitEven != 0 && ci3 >= 2304 && gciHex.endsWith("31") && !isFemtoSite) {
                             lteBandGuess = 41;
                             lteBandLabel = "B41 MM/SC";
-                        } else if (mCi3 != 0 && Ci3 >= 2304 && (gciHex.endsWith("3A") || gciHex.endsWith("3B")) && !isFemtoSite) {
+                        } else if (thirdDigitEven != 0 && ci3 >= 2304 && (gciHex.endsWith("3A") || gciHex.endsWith("3B")) && !isFemtoSite) {
                             lteBandGuess = 41;
                             lteBandLabel = "B41 MM\u00b2";
-                        } else if (mCi3 != 0 && Ci3 >= 2304 && gciHex.endsWith("39") && !isFemtoSite) {
+                        } else if (thirdDigitEven != 0 && ci3 >= 2304 && gciHex.endsWith("39") && !isFemtoSite) {
                             lteBandGuess = 41;
                             lteBandLabel = "B41 MM\u00b2/SC\u00b2";
-                        } else if (mCi3 != 0 && Ci3 >= 2304 && (gciHex.endsWith("34") || gciHex.endsWith("35")
+                        } else if (thirdDigitEven != 0 && ci3 >= 2304 && (gciHex.endsWith("34") || gciHex.endsWith("35")
                                 || gciHex.endsWith("36") || (gciHex.endsWith("3C") || gciHex.endsWith("3D")
                                 || gciHex.endsWith("3E"))) && !isFemtoSite) {
                             lteBandGuess = 41;
                             lteBandLabel = "B41 MM HC";
-                        } else if (mCi3 == 0) {
+                        } else if (thirdDigitEven == 0) {
                             lteBandGuess = 41;
                             if (gciHex.endsWith("03") || gciHex.endsWith("04") || gciHex.endsWith("05") ||
                                     gciHex.endsWith("39") || gciHex.endsWith("3A") || gciHex.endsWith("3B")) {
@@ -2658,7 +2649,7 @@ public class SignalCheckService extends Service {
             broadcastIntent.putExtra("validLteSite", validLteSite);
             broadcastIntent.putExtra("lteGciDisplay", gciText);
 
-            final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+            final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (!wifiManager.isWifiEnabled()) {
                 wifiText = "Disabled";
                 wifiMeter = 0;
@@ -2674,7 +2665,7 @@ public class SignalCheckService extends Service {
                 } else if (sdkVersion < 27) {
                     wifiData = updateWifiStatus(wifiManager);
                 } else {
-                    permissionManager.checkPermissions(Collections.singleton("android.permission.ACCESS_FINE_LOCATION"),
+                    permissionManager.checkPermissions(Collections.singleton(android.Manifest.permission.ACCESS_FINE_LOCATION),
                             new PermissionManager.PermissionRequestListener() {
                                 @SuppressLint("MissingPermission")
                                 @Override
@@ -2708,10 +2699,9 @@ public class SignalCheckService extends Service {
             broadcastIntent.putExtra("meterWifiValue", wifiMeter);
 
             networkType = telephonyManager.getNetworkType();
-            // For network type 18 on API 24+, a positive voice network type replaces it before the
-            // name lookup.
-            if ((networkType == 18) && (sdkVersion >= 24)) {
-                permissionManager.checkPermissions(Collections.singleton("android.permission.READ_PHONE_STATE"),
+            // For IWLAN on API 24+, a positive voice network type replaces it before the name lookup.
+            if ((networkType == TelephonyManager.NETWORK_TYPE_IWLAN) && (sdkVersion >= 24)) {
+                permissionManager.checkPermissions(Collections.singleton(android.Manifest.permission.READ_PHONE_STATE),
                         new PermissionManager.PermissionRequestListener() {
                             @SuppressLint("MissingPermission")
                             @TargetApi(24)
@@ -2749,36 +2739,36 @@ public class SignalCheckService extends Service {
             // own scale: 1 for GSM-family types, 2 for 1x, 3 for EV-DO and eHRPD, 4 for LTE and
             // NR.
             switch (networkType) {
-                case 0:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     networkTypeName = "Connecting..";
                     connectedPrefix = "";
                     networkGeneration = 0;
                     break;
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     networkTypeName = "GPRS";
                     networkGeneration = 1;
                     break;
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     networkTypeName = "EDGE";
                     networkGeneration = 1;
                     break;
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     networkTypeName = "WCDMA";
                     networkGeneration = 1;
                     break;
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     networkTypeName = "CDMA";
                     networkGeneration = 2;
                     break;
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     networkTypeName = "EV-DO Rev. 0";
                     networkGeneration = 3;
                     break;
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     networkTypeName = "EV-DO Rev. A";
                     networkGeneration = 3;
                     break;
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     if (is800)
                         networkTypeName = "1X 800";
                     else if ((cdmaProvider != null) && (cdmaProvider.startsWith("Sprint Airave")))
@@ -2787,48 +2777,48 @@ public class SignalCheckService extends Service {
                         networkTypeName = "1xRTT";
                     networkGeneration = 2;
                     break;
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     networkTypeName = "HSDPA";
                     networkGeneration = 1;
                     break;
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     networkTypeName = "HSUPA";
                     networkGeneration = 1;
                     break;
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     networkTypeName = "HSPA";
                     networkGeneration = 1;
                     break;
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     networkTypeName = "iDEN";
                     networkGeneration = 1;
                     break;
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     networkTypeName = "EV-DO Rev. B";
                     networkGeneration = 3;
                     break;
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     networkTypeName = "LTE";
                     networkGeneration = 4;
                     isLte = true;
                     break;
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     networkTypeName = "eHRPD";
                     networkGeneration = 3;
                     break;
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     networkTypeName = "HSPA+";
                     networkGeneration = 1;
                     break;
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     networkTypeName = "GSM";
                     networkGeneration = 1;
                     break;
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     networkTypeName = "TD-SCDMA";
                     networkGeneration = 1;
                     break;
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     networkTypeName = "IWLAN";
                     // IWLAN is ranked 4 only when LTE was detected above.
                     if (isLte)
@@ -2841,7 +2831,7 @@ public class SignalCheckService extends Service {
                     networkGeneration = 4;
                     isLte = true;
                     break;
-                case 20:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     networkTypeName = "5G-NR";
                     networkGeneration = 4;
                     isNr = true;
@@ -2896,7 +2886,7 @@ public class SignalCheckService extends Service {
                     + lastNetworkType + "]";
 
             if (sdkVersion >= 24) {
-                permissionManager.checkPermissions(Collections.singleton("android.permission.READ_PHONE_STATE"),
+                permissionManager.checkPermissions(Collections.singleton(android.Manifest.permission.READ_PHONE_STATE),
                         new PermissionManager.PermissionRequestListener() {
                             @SuppressLint("MissingPermission")
                             @TargetApi(24)
@@ -2983,7 +2973,6 @@ public class SignalCheckService extends Service {
     @Override
     @SuppressLint("WrongConstant")
     public void onCreate() {
-        getString(R.string.blc_app_name);
         Log.d(TAG, "SignalCheck 4.63L onCreate(): PID " + android.os.Process.myPid() + ".");
 
         MyApplication.release();
@@ -2994,13 +2983,13 @@ public class SignalCheckService extends Service {
         prefsEditor = prefs.edit();
 
         providerDatabase = new ProviderDatabase(this);
-        // The provider database is rebuilt when the stored version differs from 46307. The new
-        // version is saved only if createDatabase reports success, so a failed rebuild is retried
-        // on the next start.
-        boolean versionChanged = prefs.getInt("dbProvidersVersion", 0) != 46307;
+        // The provider database is rebuilt when the stored version differs from the build number.
+        // The new version is saved only if createDatabase reports success, so a failed rebuild is
+        // retried on the next start.
+        boolean versionChanged = prefs.getInt("dbProvidersVersion", 0) != MyApplication.buildNumber;
         try {
             if (providerDatabase.createDatabase(versionChanged)) {
-                prefsEditor.putInt("dbProvidersVersion", 46307).apply();
+                prefsEditor.putInt("dbProvidersVersion", MyApplication.buildNumber).apply();
             }
         } catch (Exception e) {
             Log.e(TAG, "Provider database init: Error, unable to create provider database!");
@@ -3009,8 +2998,7 @@ public class SignalCheckService extends Service {
             throw new Error("Unable to create provider database");
         }
         dbProviderCount = providerDatabase.getRecordCount("sid");
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        telephonyManager = ((TelephonyManager) getSystemService("phone"));
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // getSystemService returns null for a service name the device does not provide, so this
         // field may be null.
         htcTelephony = getSystemService("htctelephony");
