@@ -349,9 +349,8 @@ public class SignalCheckActivity extends AppCompatActivity {
         appName = getString(R.string.blc_app_name);
         // A fixed epoch-millisecond timestamp, formatted as a date in the device locale, shown in
         // the About dialog.
-        buildDate = SimpleDateFormat.getDateInstance().format(Long.valueOf(1604303022346L));
+        buildDate = SimpleDateFormat.getDateInstance().format(1604303022346L);
         setContentView(R.layout.activity_layout);
-        SignalCheckActivity.this.setContentView(R.layout.activity_layout);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SignalCheckActivity.this);
         alertDialogBuilder.setView(R.layout.waiting_layout);
         // Stays open until the first status broadcast or until onPause.
@@ -372,22 +371,22 @@ public class SignalCheckActivity extends AppCompatActivity {
         // remove the cl_version preference
         prefsEditor.remove("cl_version").apply();
         // show change log when new version installed
-        if (prefs.getInt("changelog_version",0)!=46307) {
-            prefsEditor.putInt("changelog_version",46307).apply();
+        if (prefs.getInt("changelog_version",0)!=buildNumber) {
+            prefsEditor.putInt("changelog_version",buildNumber).apply();
             prefsEditor.putBoolean("hide_location_warning",false).apply();
             showChangeLog();
         }
         // warn if network location services are disabled and the warning was not hidden
         if (!prefs.getBoolean("hide_location_warning",false)) {
-            LocationManager box_mgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean enabled = false;
             // Any exception leaves enabled false, so the location warning is shown in that case
             // too.
             try {
-                enabled = box_mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             }
-            catch (Exception gps) {
-                Log.e("SignalCheckLiteActivity","Exception checking mobile location services status... "+gps);
+            catch (Exception e) {
+                Log.e("SignalCheckLiteActivity","Exception checking mobile location services status... "+e);
             }
             if (!enabled) {
                 AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this);
@@ -640,7 +639,7 @@ public class SignalCheckActivity extends AppCompatActivity {
         // Closes the waiting dialog so it is not left attached to a paused activity. The
         // unregister exception is ignored for the case where the receiver was not registered.
         if (waitingDialog != null)  waitingDialog.dismiss();
-        try { broadcastManager.unregisterReceiver(statusReceiver); } catch (Exception e) {};
+        try { broadcastManager.unregisterReceiver(statusReceiver); } catch (Exception e) {}
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.tortario.signalchecklite;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -25,16 +23,15 @@ public class SignalCheckEditPrefsActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences prefs = this.getSharedPreferences(this.getString(R.string.sharedprefsname), Context.MODE_PRIVATE);
 
 		// Both toggles are disabled below API 28; each key must exist in the XML, or pref is null
 		// here.
 		if (sdkInt < android.os.Build.VERSION_CODES.P) {
-			Preference pref2 = (Preference) findPreference("show_lte_bw");
+			Preference pref2 = findPreference("show_lte_bw");
 			pref2.setEnabled(false);
 		}
 		if (sdkInt < android.os.Build.VERSION_CODES.P) {
-			Preference pref = (Preference) findPreference("show_lte_ca");
+			Preference pref = findPreference("show_lte_ca");
 			pref.setEnabled(false);
 		}
 	}
